@@ -65,11 +65,16 @@ public class Host {
         return this;
     }
 
-    /** Taps the Power Tools widget and runs the activity that it starts until the tools are open. */
-    public PowerToolsActivity open() {
+    /** Taps the Power Tools widget and starts the activity that it asks for. */
+    public PowerToolsActivity launch() {
         tap(powerTools, 150, 60);
-        PowerToolsActivity activity = Robolectric.buildActivity(PowerToolsActivity.class,
+        return Robolectric.buildActivity(PowerToolsActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+
+    /** Launches the Power Tools and draws frames until they are open. */
+    public PowerToolsActivity open() {
+        PowerToolsActivity activity = launch();
         frames(activity, 60);
         return activity;
     }

@@ -3,7 +3,6 @@ package com.sonyericsson.advancedwidget.onoff;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -38,6 +37,8 @@ public abstract class OnOffView extends View {
         mButton.addChild(mIcon);
         mContainer.addChild(mButton);
         setFocusable(true);
+        // The view shows its own highlight instead of the system's.
+        setDefaultFocusHighlightEnabled(false);
         // DPAD centre and ENTER click a clickable view, so they end here too.
         setOnClickListener(new OnClickListener() {
             @Override
@@ -74,12 +75,6 @@ public abstract class OnOffView extends View {
             highlight.setVisible(isFocused());
         }
         super.draw(canvas);
-    }
-
-    @Override
-    protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
-        super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
-        invalidate();
     }
 
     public void onDestroy() {

@@ -19,6 +19,8 @@ public class PowerToolsActivity extends ExpandedActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dimBackground(DIM_AMOUNT);
         mView = new PowerToolsExpandedView(this);
+        // The view shows its own highlight instead of the system's.
+        mView.setDefaultFocusHighlightEnabled(false);
         setContentView(mView);
     }
 
