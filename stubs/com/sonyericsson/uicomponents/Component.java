@@ -117,7 +117,7 @@ public class Component {
         float y = offsetY + mY;
         int save = mAlpha < 255 ? canvas.saveLayerAlpha(null, mAlpha) : canvas.save();
         onDraw(canvas, x, y);
-        for (Component child : new ArrayList<Component>(mChildren)) {
+        for (Component child : mChildren) {
             child.draw(canvas, x, y);
         }
         canvas.restoreToCount(save);
