@@ -25,7 +25,7 @@ public class DataTrafficToolButton extends ToolButton {
     }
 
     private boolean isEnabled() {
-        // Read as the collapsed view reads it, where a failing read counts as off.
+        // Read as the collapsed view reads it; a failing read (no phone) counts as off here.
         try {
             return mConnectivityManager.getMobileDataEnabled();
         } catch (RuntimeException e) {
