@@ -254,17 +254,19 @@ public class WifiHotspot extends OnOffView {
                     try {
                         boolean success = (Boolean)method.invoke(mWifiManager, wifiConfig,
                                 !mIsWifiHotspotEnabled);
-                        // A false result opens the tethering settings; a thrown exception is only
-                        // logged and nothing opens.
+                        // A false result or a thrown exception opens the tethering settings.
                         if (!success) {
                             launchSettings();
                         }
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
+                        launchSettings();
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();
+                        launchSettings();
                     } catch (InvocationTargetException e) {
                         e.printStackTrace();
+                        launchSettings();
                     }
                 }
             }
@@ -411,13 +413,14 @@ public class WifiHotspot extends OnOffView {
         }
 
         // Broadcasts sent while unregistered are lost, so the state is read again here, and a
-        // running animation stops if the hotspot already reports 11 or 13.
+        // running animation stops if the hotspot already reports 11, 13 or 14.
         updateImages();
         if (mIsAnimating) {
             int hotspotState = getWifiHotspotState();
 
             if (hotspotState == 11
-                    || hotspotState == 13) {
+                    || hotspotState == 13
+                    || hotspotState == 14) {
                 stopAnimation();
             }
         }

@@ -198,7 +198,8 @@ public class PowerToolsCollapsedView extends OnOffView {
     private void getStates() {
 
         STATE_ON[WIFI] = mWifiManager.isWifiEnabled();
-        STATE_ON[BLUETOOTH] = mBluetoothAdapter.isEnabled();
+        // A device without Bluetooth has no adapter; it shows as off.
+        STATE_ON[BLUETOOTH] = mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
 
         try {
             // Brightness counts as on only above 150. If the setting is missing, the previous

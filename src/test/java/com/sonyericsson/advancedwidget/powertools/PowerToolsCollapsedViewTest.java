@@ -3,6 +3,7 @@ package com.sonyericsson.advancedwidget.powertools;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -24,12 +25,14 @@ import android.view.MotionEvent;
 import com.sonyericsson.advancedwidget.Host;
 import com.sonyericsson.advancedwidget.onoff.AirplaneMode;
 import com.sonyericsson.advancedwidget.onoff.R;
+import com.sonyericsson.advancedwidget.powertools.tools.ToolButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,6 +76,17 @@ public class PowerToolsCollapsedViewTest {
                 R.drawable.minimised_brightness_on, R.drawable.minimised_data_on,
                 R.drawable.minimised_sound_vibrate, R.drawable.minimised_gps_off,
                 R.drawable.minimised_autosync_on, R.drawable.minimised_flight_on);
+    }
+
+    @Test
+    public void showsBluetoothOffOnADeviceWithoutIt() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        host.start();
+        assertIcon(1, R.drawable.minimised_bluetooth_off);
+        // The Power Tools show it off too, and a click on it changes nothing.
+        ToolButton tool = Host.tool(host.open(), 1);
+        tool.onClick(0, 0);
+        assertTrue(Host.shows(tool.getChild(0).getChild(0), R.drawable.minimised_bluetooth_off));
     }
 
     @Test

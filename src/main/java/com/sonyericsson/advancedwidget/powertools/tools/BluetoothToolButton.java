@@ -20,12 +20,16 @@ public class BluetoothToolButton extends ToolButton {
 
     @Override
     protected int getImageId() {
-        return mBluetoothAdapter.isEnabled() ? R.drawable.minimised_bluetooth_on
-                : R.drawable.minimised_bluetooth_off;
+        return mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()
+                ? R.drawable.minimised_bluetooth_on : R.drawable.minimised_bluetooth_off;
     }
 
     @Override
     protected void toggle() {
+        if (mBluetoothAdapter == null) {
+            // A device without Bluetooth has nothing to switch.
+            return;
+        }
         if (mBluetoothAdapter.isEnabled()) {
             mBluetoothAdapter.disable();
         } else {
