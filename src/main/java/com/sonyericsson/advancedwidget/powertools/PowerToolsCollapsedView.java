@@ -89,9 +89,9 @@ public class PowerToolsCollapsedView extends OnOffView {
     private Runnable mRunnable = new Runnable() {
         @Override
         public void run() {
-            // Index 3 is DATA_TRAFFIC. The state is read again on each run, so four reads happen
-            // at about 0, 500, 1000 and 1500 ms, giving the new data setting time to show.
-            updateImage(3);
+            // The state is read again on each run, so four reads happen at about 0, 500, 1000
+            // and 1500 ms, giving the new data setting time to show.
+            updateImage(DATA_TRAFFIC);
             if (mNumberOfTries < 3) {
                 mNumberOfTries++;
                 mHandler.postDelayed(mRunnable, 500);
@@ -556,8 +556,7 @@ public class PowerToolsCollapsedView extends OnOffView {
                     || state == ServiceState.STATE_OUT_OF_SERVICE
                     || state == ServiceState.STATE_POWER_OFF) {
                 if (mHost != null) {
-                    boolean isAirplaneModeOn = mHost.isAirplaneModeOn();
-                    STATE_ON[AIRPLANE] = isAirplaneModeOn;
+                    STATE_ON[AIRPLANE] = mHost.isAirplaneModeOn();
                     mHost.updateImage(AIRPLANE);
                 }
             }
