@@ -31,7 +31,7 @@ public class WifiHotspot extends OnOffView {
     private int mCurrentAnimState = 0;
     private Container mAnimationContainer;
     private Handler mHandler = new Handler();
-    private long mNextTix;
+    private long mNextTick;
     private boolean mIsAnimating;
     private boolean mLayoutCreated;
     private boolean mIsTurningOn;
@@ -153,7 +153,7 @@ public class WifiHotspot extends OnOffView {
         }
 
         mIcon.setVisible(false);
-        mNextTix = SystemClock.uptimeMillis();
+        mNextTick = SystemClock.uptimeMillis();
         mHandler.post(mRunnable);
         mIsAnimating = true;
     }
@@ -357,10 +357,10 @@ public class WifiHotspot extends OnOffView {
             // Each tick is scheduled at an absolute uptime 333 ms after the previous one, so
             // handler delays do not pile up. Starting at 1000, frames run at 1000, 1333, 1666 and
             // 1999, and a full four-frame cycle takes 1332 ms.
-            mNextTix += 333;
+            mNextTick += 333;
             // The runnable always reposts itself, even with no container; only removeCallbacks in
             // stopAnimation or onDestroy ends the loop.
-            mHandler.postAtTime(mRunnable, mNextTix);
+            mHandler.postAtTime(mRunnable, mNextTick);
         }
     };
 
